@@ -1,0 +1,8 @@
+package com.synerel.video;
+
+public interface CopyListener {
+    /**
+     * Signals completion only; passes no result, path or error to the listener.
+     */
+    public void complete();
+}
