@@ -1,0 +1,147 @@
+package com.zennotia.media;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Plays the device's part that Robolectric leaves out, for the media tests and the example: a back and a
+ * front camera, a media store listing given files, a media scanner that answers, and a recorder that
+ * writes a real MP4 as long as the recording lasted (made with Debian's ffmpeg).
+ */
+public class TestDevice {
+
+    public static final List<File> mediaFiles = new ArrayList<>();
+
+    public static void setUp(File... files) {
+        mediaFiles.clear();
+        mediaFiles.addAll(Arrays.asList(files));
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    }
+
+    private static void addCamera(int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(facing, info);
+    }
+
+    /** Runs ffmpeg with the given arguments and fails when it does. */
+    public static void ffmpeg(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-v", "error"));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).inheritIO().redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("ffmpeg failed: " + cmd);
+        }
+    }
+
+    /** A video with a key frame each second and a sound track, seconds long. */
+    public static void makeVideo(String path, double seconds) throws Exception {
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=64x48:rate=10:duration=" + seconds,
+                "-f", "lavfi", "-i", "sine=duration=" + seconds, "-g", "10", "-c:a", "aac", "-shortest", path);
+    }
+
+    /** The media store: each given file, newest first, photo or video by its name. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            List<File> files = new ArrayList<>(mediaFiles);
+            files.sort(Comparator.comparingLong(File::lastModified).reversed());
+            for (File file : files) {
+                int type = file.getName().endsWith(".mp4") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                        : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = projection[i].equals(MediaStore.Files.FileColumns.DATA) ? file.getPath() : type;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** The media scanner: the scanned files join the media store and the listener hears of each. */
+    @Implements(MediaScannerConnection.class)
+    public static class ScannerShadow {
+        @Implementation
+        public static void scanFile(android.content.Context context, String[] paths, String[] mimeTypes,
+                                    MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                mediaFiles.add(new File(path));
+                if (callback != null) {
+                    callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+                }
+            }
+        }
+    }
+
+    /** The recorder: on stop, a real MP4 as long as the recording lasted, at its output path. */
+    @Implements(MediaRecorder.class)
+    public static class RecorderShadow extends ShadowMediaRecorder {
+        private long startedAt;
+
+        @Implementation
+        protected void start() {
+            super.start();
+            startedAt = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try {
+                makeVideo(getOutputPath(), (SystemClock.uptimeMillis() - startedAt) / 1000.0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.zennotia.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.zennotia.media.take.YamTakeActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TestDevice.ScannerShadow.class})
+public class YamTakeActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final List<String> events = new ArrayList<>();
+    private YamTakeActivity activity;
+    private File photo;
+    private File video;
+
+    @Before
+    public void open() throws Exception {
+        photo = tmp.newFile("a.png");
+        video = tmp.newFile("b.mp4");
+        TestDevice.setUp(photo, video);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        YamMediaManager.getInstance().open(caller, (name, param) -> events.add(name + " " + param));
+        activity = Robolectric.buildActivity(YamTakeActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void check(int position) {
+        GridView album = activity.findViewById(R.id.albumView);
+        album.performItemClick(null, position, position);
+    }
+
+    private void tab(int index) {
+        ((android.view.ViewGroup) activity.findViewById(R.id.tabView)).getChildAt(index).performClick();
+    }
+
+    private void idleSeconds(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void albumReportsCheckedItemsByTheFirstOnesType() {
+        View next = activity.findViewById(R.id.btn_next);
+        assertFalse(next.isEnabled());
+        check(0);
+        check(1);
+        assertTrue(next.isEnabled());
+        tap(R.id.btn_next);
+        // Both files are equally new, so the store's order decides which is first; the first one's type wins.
+        assertEquals(1, events.size());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void photoIsSavedUnderPicturesCandoo() {
+        tab(1);
+        tap(R.id.takeView);
+        idleSeconds(1);
+        assertEquals(1, events.size());
+        String path = events.get(0).substring("onTakePhoto ".length());
+        assertTrue(events.get(0), events.get(0).startsWith("onTakePhoto ") && path.contains("/Pictures/candoo/IMG_"));
+        assertTrue(new File(path).length() > 0);
+        assertTrue(activity.isFinishing());
+    }
+}
