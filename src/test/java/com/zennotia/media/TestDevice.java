@@ -10,12 +10,17 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,6 +52,24 @@ public class TestDevice {
         ShadowCamera.addCameraInfo(facing, info);
     }
 
+    /** The preview's surface comes up, as the device's window would bring it. */
+    public static void createSurface(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** The class names of the filter chain that the beauty screen gave its GPUImage stand-in. */
+    public static List<String> filterNames(Object activity) {
+        Object group = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mGPUImage"), "filter");
+        List<String> names = new ArrayList<>();
+        for (Object filter : (List<?>) ReflectionHelpers.getField(group, "filters")) {
+            names.add(filter.getClass().getSimpleName());
+        }
+        return names;
+    }
+
     /** Runs ffmpeg with the given arguments and fails when it does. */
     public static void ffmpeg(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-v", "error"));
@@ -55,6 +78,12 @@ public class TestDevice {
         if (p.waitFor() != 0) {
             throw new IllegalStateException("ffmpeg failed: " + cmd);
         }
+    }
+
+    /** The duration in seconds of a media file, as ffprobe reads it. */
+    public static double duration(String path) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start();
+        return Double.parseDouble(new String(p.getInputStream().readAllBytes()).trim());
     }
 
     /** A video with a key frame each second and a sound track, seconds long. */

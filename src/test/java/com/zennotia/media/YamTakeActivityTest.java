@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.time.Duration;
@@ -46,6 +46,7 @@ public class YamTakeActivityTest {
     public void open() throws Exception {
         photo = tmp.newFile("a.png");
         video = tmp.newFile("b.mp4");
+        video.setLastModified(photo.lastModified() - 60000);
         TestDevice.setUp(photo, video);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         YamMediaManager.getInstance().open(caller, (name, param) -> events.add(name + " " + param));
@@ -78,9 +79,19 @@ public class YamTakeActivityTest {
         check(1);
         assertTrue(next.isEnabled());
         tap(R.id.btn_next);
-        // Both files are equally new, so the store's order decides which is first; the first one's type wins.
-        assertEquals(1, events.size());
+        assertEquals(Arrays.asList("onPickerPhoto [" + photo + ", " + video + "]"), events);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aVideoCheckedFirstIsPickedAloneAndUncheckingDisablesNext() {
+        check(0);
+        check(0);
+        assertFalse(activity.findViewById(R.id.btn_next).isEnabled());
+        check(1);
+        check(0);
+        tap(R.id.btn_next);
+        assertEquals(Arrays.asList("onPickerVideo " + video), events);
     }
 
     @Test
@@ -92,6 +103,47 @@ public class YamTakeActivityTest {
         String path = events.get(0).substring("onTakePhoto ".length());
         assertTrue(events.get(0), events.get(0).startsWith("onTakePhoto ") && path.contains("/Pictures/candoo/IMG_"));
         assertTrue(new File(path).length() > 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void videoIsReportedAfterTwoTicksAndCappedAt30Seconds() {
+        tab(2);
+        tap(R.id.takeView);
+        idleSeconds(1);
+        tap(R.id.takeView);
+        // One tick is too short: nothing is reported and the screen stays.
+        assertTrue(events.isEmpty());
+        assertFalse(activity.isFinishing());
+
+        tap(R.id.takeView);
+        idleSeconds(40);
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).matches("onTakeVideo .*/Pictures/candoo/VIDEO_.*\\.mp4"));
+        assertEquals("30秒", ((TextView) activity.findViewById(R.id.timeTextView)).getText().toString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void beautyLevelOneLeavesTheFilterOutAndSwitchCameraTurnsToTheFrontOne() {
+        tab(1);
+        tap(R.id.beauty_btn_0);
+        assertEquals(Arrays.asList("GPUImageMovieWriter"), TestDevice.filterNames(activity));
+        TextView level4 = activity.findViewById(R.id.beauty_btn_3);
+        assertEquals(Color.WHITE, level4.getCurrentTextColor());
+        tap(R.id.beauty_btn_4);
+        assertEquals(Arrays.asList("MagicBeautyFilter", "GPUImageMovieWriter"), TestDevice.filterNames(activity));
+        assertEquals(Color.BLACK, ((TextView) activity.findViewById(R.id.beauty_btn_4)).getCurrentTextColor());
+
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        tap(R.id.btn_switch_camera);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void closeSendsCancel() {
+        tap(R.id.btn_close);
+        assertEquals(Arrays.asList("onCancel "), events);
         assertTrue(activity.isFinishing());
     }
 }
