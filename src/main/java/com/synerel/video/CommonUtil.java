@@ -4,7 +4,7 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 public class CommonUtil {
     /**
-     * Shared static; stays null until assigned, so every reader must handle null.
+     * Shared static; assigned at app start by VIPHooksClass.onCreate, null before that.
      */
     public static FFmpeg fFmpeg;
 }

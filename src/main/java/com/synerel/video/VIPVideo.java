@@ -142,6 +142,7 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
     }
 
     public void splitVideoFile(String videoPath, float videoLength, int second, boolean isCombine) {
+        pathArr.clear();
         final String filePath;
         File file = createFileBySysTime();
         if (file != null) {
@@ -173,7 +174,7 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
             if (isCombine) {
                 if (i == count - 1) {
                     perSecond = i * second;
-                    singleDuration = perSecond + leftTime;
+                    singleDuration = second + leftTime;
                     fileName = timeNow + "_" + i + prefix;
                 } else {
                     perSecond = i * second;
