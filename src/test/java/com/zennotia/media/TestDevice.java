@@ -6,12 +6,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import com.synerel.PluginHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -70,25 +71,9 @@ public class TestDevice {
         return names;
     }
 
-    /** Runs ffmpeg with the given arguments and fails when it does. */
-    public static void ffmpeg(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-v", "error"));
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).inheritIO().redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
-        if (p.waitFor() != 0) {
-            throw new IllegalStateException("ffmpeg failed: " + cmd);
-        }
-    }
-
-    /** The duration in seconds of a media file, as ffprobe reads it. */
-    public static double duration(String path) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start();
-        return Double.parseDouble(new String(p.getInputStream().readAllBytes()).trim());
-    }
-
     /** A video with a key frame each second and a sound track, seconds long. */
     public static void makeVideo(String path, double seconds) throws Exception {
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=64x48:rate=10:duration=" + seconds,
+        PluginHost.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10:duration=" + seconds,
                 "-f", "lavfi", "-i", "sine=duration=" + seconds, "-g", "10", "-c:a", "aac", "-shortest", path);
     }
 
@@ -134,21 +119,6 @@ public class TestDevice {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
-        }
-    }
-
-    /** The media scanner: the scanned files join the media store and the listener hears of each. */
-    @Implements(MediaScannerConnection.class)
-    public static class ScannerShadow {
-        @Implementation
-        public static void scanFile(android.content.Context context, String[] paths, String[] mimeTypes,
-                                    MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                mediaFiles.add(new File(path));
-                if (callback != null) {
-                    callback.onScanCompleted(path, Uri.fromFile(new File(path)));
-                }
-            }
         }
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
  * event. See the README for the command lines.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestDevice.ScannerShadow.class, TestDevice.RecorderShadow.class})
+@Config(shadows = {TestDevice.RecorderShadow.class})
 public class YamMediaExample {
 
     private Activity activity;

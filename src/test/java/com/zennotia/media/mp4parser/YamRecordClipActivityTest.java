@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import com.synerel.PluginHost;
 import com.zennotia.media.R;
 import com.zennotia.media.TestDevice;
 import com.zennotia.media.YamMediaManager;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestDevice.ScannerShadow.class, TestDevice.RecorderShadow.class})
+@Config(shadows = {TestDevice.RecorderShadow.class})
 public class YamRecordClipActivityTest {
 
     @Rule
@@ -50,7 +51,7 @@ public class YamRecordClipActivityTest {
         assertEquals(1, events.size());
         String clip = events.get(0).toString().substring("onTakeVideo ".length());
         assertTrue(clip, clip.endsWith("_clip.mp4"));
-        assertEquals(2.0, TestDevice.duration(clip), 0.2);
+        assertEquals(2.0, PluginHost.duration(clip), 0.2);
         assertTrue(activity.isFinishing());
     }
 
@@ -71,6 +72,6 @@ public class YamRecordClipActivityTest {
         String video = new File(tmp.getRoot(), "short.mp4").getPath();
         TestDevice.makeVideo(video, 3);
         manager.clipTime = 10;
-        assertEquals(3.0, TestDevice.duration(manager.clip(video)), 0.2);
+        assertEquals(3.0, PluginHost.duration(manager.clip(video)), 0.2);
     }
 }
