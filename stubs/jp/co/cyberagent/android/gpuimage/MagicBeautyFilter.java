@@ -1,6 +1,5 @@
 /*
- * Plain stand-in of the beauty filter that runs on GPUImage (see GPUImage.java): it keeps its level and
- * renders nothing.
+ * Plain stand-in of the beauty filter that runs on GPUImage (see GPUImage.java): it renders nothing.
  */
 package jp.co.cyberagent.android.gpuimage;
 
@@ -10,12 +9,9 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class MagicBeautyFilter extends GPUImageFilter {
 
-    private int beautyLevel;
-
     public MagicBeautyFilter(Context context) {
     }
 
     public void setBeautyLevel(int level) {
-        beautyLevel = level;
     }
 }
