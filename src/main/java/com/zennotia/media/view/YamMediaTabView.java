@@ -16,7 +16,6 @@ public class YamMediaTabView extends LinearLayout {
     private static final String[] TITLES = {"相册", "照片", "视频"};
 
     private OnTabItemChangedListener mListener = null;
-    private int mSelectedIndex = 0;
 
     public YamMediaTabView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,11 +45,10 @@ public class YamMediaTabView extends LinearLayout {
     }
 
     private void setSelectedIndex(int index) {
-        mSelectedIndex = index;
         for (int i = 0; i < getChildCount(); i++) {
             TextView tab = (TextView) getChildAt(i);
-            tab.setTextColor(i == mSelectedIndex ? Color.WHITE : Color.GRAY);
-            tab.setSelected(i == mSelectedIndex);
+            tab.setTextColor(i == index ? Color.WHITE : Color.GRAY);
+            tab.setSelected(i == index);
         }
     }
 
