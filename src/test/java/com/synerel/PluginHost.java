@@ -1,10 +1,13 @@
 package com.synerel;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -47,6 +50,20 @@ public class PluginHost {
             throw new IllegalStateException(String.join(" ", cmd) + ": " + output);
         }
         return output;
+    }
+
+    /** Runs the main thread's queue, as the host's main loop would, until no ffmpeg command runs. */
+    public static void awaitFFmpeg() throws InterruptedException {
+        boolean busy;
+        do {
+            busy = ffmpegRuns();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (busy || ffmpegRuns());
+    }
+
+    private static boolean ffmpegRuns() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("ffmpeg"));
     }
 
     public static double duration(String path) throws Exception {

@@ -38,5 +38,6 @@ public class UniPluginExample {
                 .orElseThrow(() -> new IllegalArgumentException("no @JSMethod " + name));
         JSCallback callback = data -> System.out.println("JSCallback: " + data);
         method.invoke(module, method.getParameterCount() == 1 ? new Object[]{callback} : new Object[]{params, callback});
+        PluginHost.awaitFFmpeg();
     }
 }

@@ -116,10 +116,13 @@ public class UniPluginTest {
         try {
             List<String> first = split(video, Map.of("path", path, "second", 1, "accurate", true), parts);
             List<String> second = split(video, Map.of("path", path, "second", 2), parts);
+            List<String> whole = split(video, Map.of("path", path, "second", 5), parts);
             assertEquals(3, first.size());
             assertEquals(1, second.size());
             // The merged last part lasts second + leftTime: here all 3 s.
             assertEquals(3.0, PluginHost.duration(second.get(0)), 0.2);
+            // A video shorter than second is one part.
+            assertEquals(3.0, PluginHost.duration(whole.get(0)), 0.2);
             parts.forEach(part -> assertTrue(part, new File(part).isFile()));
             video.segmentation(new JSONObject(Map.of("path", path + ".none")), callback);
             assertEquals(List.of("onPathNoExist"), codes());
@@ -133,8 +136,9 @@ public class UniPluginTest {
         }
     }
 
-    private List<String> split(VIPVideo video, Map<String, Object> params, List<String> parts) {
+    private List<String> split(VIPVideo video, Map<String, Object> params, List<String> parts) throws Exception {
         video.segmentation(new JSONObject(params), callback);
+        PluginHost.awaitFFmpeg();
         JSONObject all = (JSONObject) got.get(got.size() - 1);
         assertTrue(codes().containsAll(List.of("onStart", "onProgress", "onSuccess", "onFinish", "onAllSuccess")));
         List<String> paths = JSON.parseArray(all.getString("data"), String.class);
@@ -147,6 +151,7 @@ public class UniPluginTest {
         String path = media("a.aac", "sine=duration=1"), target = tmp.getRoot() + "/aa.aac";
         VIPVideo video = video();
         video.audioMerge(new JSONObject(Map.of("onePath", path, "twoPath", path, "targetPath", target)), callback);
+        PluginHost.awaitFFmpeg();
         assertTrue(codes().contains("onSuccess"));
         assertEquals(2.0, PluginHost.duration(target), 0.2);
         video.audioMerge(new JSONObject(Map.of("onePath", path, "twoPath", path + ".none")), callback);
@@ -159,6 +164,7 @@ public class UniPluginTest {
         String audio = media("a.aac", "sine=duration=1");
         VIPVideo video = video();
         video.vaMerge(new JSONObject(Map.of("videoPath", path, "audioPath", audio, "targetPath", target)), callback);
+        PluginHost.awaitFFmpeg();
         assertTrue(codes().contains("onSuccess"));
         assertEquals("video\naudio", PluginHost.run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
                 "-of", "csv=p=0", target));
@@ -169,9 +175,14 @@ public class UniPluginTest {
     @Test
     public void moveFileMovesAndHasBothPathsScanned() throws Exception {
         File old = tmp.newFile("old.txt"), moved = new File(tmp.getRoot(), "new.txt");
-        video().moveFile(new JSONObject(Map.of("oldPath", old.getPath(), "newPath", moved.getPath())), callback);
+        VIPVideo video = video();
+        video.moveFile(new JSONObject(Map.of("oldPath", old.getPath(), "newPath", moved.getPath())), callback);
         assertTrue(moved.isFile() && !old.exists());
         assertEquals(List.of("0", "0"), codes()); // one answer a scanned path
+        // A move that cannot be made keeps the file and says so.
+        video.moveFile(new JSONObject(Map.of("oldPath", moved.getPath(), "newPath", tmp.getRoot() + "/none/new.txt")), callback);
+        assertTrue(moved.isFile());
+        assertEquals(List.of("1"), codes());
     }
 
     @Test

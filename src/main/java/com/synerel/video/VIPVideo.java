@@ -122,6 +122,7 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
 
     private boolean accurate;
     private List<String> pathArr = new ArrayList<>();
+    private List<String> cmdArr = new ArrayList<>();
 
     public int getLocalVideoDuration(String videoPath) {
         int duration = 0;
@@ -133,6 +134,7 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
 
             mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);//宽
             mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);//高
+            mmr.release();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,6 +145,7 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
 
     public void splitVideoFile(String videoPath, float videoLength, int second, boolean isCombine) {
         pathArr.clear();
+        cmdArr.clear();
         final String filePath;
         File file = createFileBySysTime();
         if (file != null) {
@@ -156,7 +159,7 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
         //剩余时长
         float leftTime;
         if (isCombine) {
-            count = (int) (videoLength / second);
+            count = Math.max((int) (videoLength / second), 1);
             leftTime = videoLength % second;
         } else {
             count = (int) (videoLength / second) + 1;
@@ -198,12 +201,14 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
                 System.out.println("----------------------------");
                 System.out.println(onename);
                 System.out.println("执行命令：" + cmd);
-                executeFFmpeg1(cmd);
+                cmdArr.add(cmd);
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println(onename + "分割失败!!!!!!");
             }
         }
+        // FFmpeg runs one command at a time: each part starts when the one before it finishes.
+        executeFFmpeg1(cmdArr.get(0));
     }
 
     private File createFileBySysTime() {
@@ -442,6 +447,7 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
                         currentNum = 1;
                     } else {
                         currentNum++;
+                        executeFFmpeg1(cmdArr.get(currentNum - 1));
                     }
                 }
             });
@@ -546,7 +552,13 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
             return;
         }
         File oldPath = new File(oldFile);
-        oldPath.renameTo(new File(newFile));
+        if (!oldPath.renameTo(new File(newFile))) {
+            JSONObject object = new JSONObject();
+            object.put("code", "1");
+            object.put("message", "移动失败");
+            getInstance().jsCallback.invokeAndKeepAlive(object);
+            return;
+        }
         if (oldPath.exists()) {
             oldPath.delete();//删除源文件
         }
