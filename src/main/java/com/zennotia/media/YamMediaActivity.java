@@ -22,7 +22,6 @@ import com.zennotia.media.camera.AutoFitSurfaceView;
 import com.zennotia.media.view.YamMediaTabView;
 import com.zennotia.media.view.YamMediaTakeView;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -259,7 +258,13 @@ public class YamMediaActivity extends AppCompatActivity {
         // and onResume never hold two cameras.
         this.stopCamreaPreview();
 
-        mCamera = Camera.open(mCameraId);
+        try {
+            mCamera = Camera.open(mCameraId);
+        } catch (RuntimeException e) {
+            // A camera that is busy or not allowed leaves the screen without a preview.
+            e.printStackTrace();
+            return;
+        }
         Camera.Parameters params=mCamera.getParameters();
         if (mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // These rotations (270 front, 90 back) match the orientation hints set in startRecord.
@@ -268,9 +273,11 @@ public class YamMediaActivity extends AppCompatActivity {
         else {
             params.setRotation(90);
         }
-        // Preview, picture and recorder all use 1280x720.
+        // Preview and recorder use 1280x720, and so does the picture where the camera lists that size.
         params.setPreviewSize(WIDTH, HEIGHT);
-        params.setPictureSize(WIDTH, HEIGHT);
+        if (params.getSupportedPictureSizes().contains(mCamera.new Size(WIDTH, HEIGHT))) {
+            params.setPictureSize(WIDTH, HEIGHT);
+        }
         mCamera.setParameters(params);
 
         mCamera.setDisplayOrientation(90);
@@ -318,6 +325,7 @@ public class YamMediaActivity extends AppCompatActivity {
                         fos = new FileOutputStream(imagePath);
                         // PNG is lossless, so the quality value 95 is ignored.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 95, fos);
+                        fos.close();
                         camera.stopPreview();
 
                         // The photo path is delivered after a 1000 ms delay. updateMedia runs
@@ -331,7 +339,7 @@ public class YamMediaActivity extends AppCompatActivity {
                             }
                         }, 1000);
                     }
-                    catch (FileNotFoundException e) {
+                    catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -340,13 +348,17 @@ public class YamMediaActivity extends AppCompatActivity {
     }
 
     private void startRecord() {
+        if (mCamera == null) {
+            return;
+        }
         // The camera must be unlocked before MediaRecorder.setCamera can take it over.
         mCamera.unlock();
         if (mMediaRecorder == null) {
             mMediaRecorder = new MediaRecorder();
         }
-        mMediaRecorder.setCamera(mCamera);
+        // reset clears the recorder's settings, the camera among them, so it comes first.
         mMediaRecorder.reset();
+        mMediaRecorder.setCamera(mCamera);
 
         // MediaRecorder needs this order: sources, then output format, then encoders and size, and
         // prepare last.
@@ -373,6 +385,9 @@ public class YamMediaActivity extends AppCompatActivity {
             mMediaRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            // A recorder that did not start is released, so there is none for stopRecord to stop.
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
 

@@ -24,15 +24,20 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Plays the device's part that Robolectric leaves out, for the media tests and the example: a back and a
  * front camera, a media store listing given files, a media scanner that answers, and a recorder that
- * writes a real MP4 as long as the recording lasted (made with Debian's ffmpeg).
+ * writes a real MP4 as long as the recording lasted (made with Debian's ffmpeg). Only the back camera
+ * takes 1280x720 pictures.
  */
 public class TestDevice {
 
@@ -42,15 +47,20 @@ public class TestDevice {
         mediaFiles.clear();
         mediaFiles.addAll(Arrays.asList(files));
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        CameraShadow.held.clear();
+        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90, "1280x720,640x480");
+        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270, "640x480");
     }
 
-    private static void addCamera(int facing, int orientation) {
+    private static void addCamera(int facing, int orientation, String pictureSizes) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = orientation;
         ShadowCamera.addCameraInfo(facing, info);
+        Camera camera = Camera.open(facing);
+        camera.getParameters().set("picture-size-values", pictureSizes);
+        camera.getParameters().set("picture-size", "640x480");
+        camera.release();
     }
 
     /** The preview's surface comes up, as the device's window would bring it. */
@@ -122,10 +132,62 @@ public class TestDevice {
         }
     }
 
-    /** The recorder: on stop, a real MP4 as long as the recording lasted, at its output path. */
+    /** The cameras: each serves one user at a time and takes only the picture sizes that it lists. */
+    @Implements(Camera.class)
+    public static class CameraShadow extends ShadowCamera {
+        private static final Set<Integer> held = new HashSet<>();
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (!held.add(cameraId)) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected void release() {
+            if (!isReleased()) { // Camera.finalize releases again
+                held.remove((Integer) ReflectionHelpers.getField(this, "id"));
+            }
+            super.release();
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (!parameters.getSupportedPictureSizes().contains(parameters.getPictureSize())) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
+        }
+    }
+
+    /**
+     * The recorder: reset drops its camera; prepare fails without one or when its output file cannot be
+     * written; stop fails unless it records; on stop, a real MP4 as long as the recording lasted.
+     */
     @Implements(MediaRecorder.class)
     public static class RecorderShadow extends ShadowMediaRecorder {
         private long startedAt;
+
+        @Implementation
+        protected void reset() {
+            super.reset();
+            ReflectionHelpers.setField(this, "camera", null);
+        }
+
+        @Implementation
+        protected void prepare() {
+            try {
+                if (getCamera() == null) {
+                    throw new IOException("prepare failed.");
+                }
+                new FileOutputStream(getOutputPath()).close();
+            } catch (IOException e) {
+                sneak(e);
+            }
+            super.prepare();
+        }
 
         @Implementation
         protected void start() {
@@ -135,12 +197,21 @@ public class TestDevice {
 
         @Implementation
         protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException();
+            }
             super.stop();
             try {
                 makeVideo(getOutputPath(), (SystemClock.uptimeMillis() - startedAt) / 1000.0);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        /** MediaRecorder.prepare throws IOException, which the shadow's base does not declare. */
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> void sneak(Exception e) throws E {
+            throw (E) e;
         }
     }
 }

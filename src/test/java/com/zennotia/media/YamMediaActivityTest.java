@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -23,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TestDevice.RecorderShadow.class, TestDevice.CameraShadow.class})
 public class YamMediaActivityTest {
 
     private final List<String> events = new ArrayList<>();
@@ -67,6 +70,22 @@ public class YamMediaActivityTest {
         assertEquals("30秒", ((TextView) activity.findViewById(R.id.timeTextView)).getText().toString());
         assertEquals(Arrays.asList("onTakeVideo " + new File(Environment.getExternalStorageDirectory(), "candoo_video.mp4")), events);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecordingThatCannotStartReportsNothing() {
+        // No storage for the video: the recorder cannot be prepared.
+        assertTrue(Environment.getExternalStorageDirectory().delete());
+        tab(2);
+        tap(R.id.takeView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        // The front camera is held by another app.
+        Camera other = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        tap(R.id.btn_switch_camera);
+        tap(R.id.takeView);
+        tap(R.id.takeView);
+        assertEquals(Arrays.asList(), events);
+        other.release();
     }
 
     @Test

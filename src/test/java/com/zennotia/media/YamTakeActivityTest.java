@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -21,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestDevice.CameraShadow.class)
 public class YamTakeActivityTest {
 
     @Rule
@@ -136,6 +139,17 @@ public class YamTakeActivityTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         tap(R.id.btn_switch_camera);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void aCameraHeldByAnotherAppTakesNothingUntilSwitching() {
+        Camera other = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        tab(1);
+        tap(R.id.takeView);
+        assertTrue(events.isEmpty());
+        tap(R.id.btn_switch_camera);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        other.release();
     }
 
     @Test

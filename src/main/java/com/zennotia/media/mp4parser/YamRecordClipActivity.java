@@ -139,7 +139,13 @@ public class YamRecordClipActivity extends AppCompatActivity {
     private void startCameraPreview() {
         stopCameraPreview();
 
-        mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        try {
+            mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        } catch (RuntimeException e) {
+            // A camera that is busy or not allowed leaves the screen without a preview.
+            e.printStackTrace();
+            return;
+        }
         Camera.Parameters params = mCamera.getParameters();
         params.setRotation(90);
         params.setPreviewSize(mClipManager.width, mClipManager.height);
@@ -166,6 +172,9 @@ public class YamRecordClipActivity extends AppCompatActivity {
     }
 
     private void startRecord() {
+        if (mCamera == null) {
+            return;
+        }
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "candoo");
         dir.mkdirs();
         mVideoPath = new File(dir, "RECORD_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".mp4").getPath();
@@ -188,6 +197,9 @@ public class YamRecordClipActivity extends AppCompatActivity {
             mMediaRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            // A recorder that did not start is released, so there is none for stopRecord to stop.
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
         mTimeCount = 0;
         mHandler.postDelayed(mTimeRunnable, 1000);

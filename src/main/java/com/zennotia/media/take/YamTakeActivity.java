@@ -335,7 +335,10 @@ public class YamTakeActivity extends AppCompatActivity implements YamMediaTakeVi
 
     private void takePicture() {
         // mCamera must already be open. Photos can be taken only after a camera tab has created
-        // the loader.
+        // the loader, and only while it holds a camera.
+        if (mCamera.mCameraInstance == null) {
+            return;
+        }
         Camera.Parameters parameters = mCamera.mCameraInstance.getParameters();
         if (mCamera.mCurrentCameraId != Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // setRotation affects only the captured picture. The preview is turned separately by
@@ -462,6 +465,10 @@ public class YamTakeActivity extends AppCompatActivity implements YamMediaTakeVi
 
         private void setUpCamera(final int id) {
             mCameraInstance = getCameraInstance(id);
+            // A camera that is busy or not allowed leaves the screen without a preview.
+            if (mCameraInstance == null) {
+                return;
+            }
             Camera.Parameters parameters = mCameraInstance.getParameters();
             // TODO adjust by getting supportedPreviewSizes and then choosing
             // the best one for screen size (best fill screen)
@@ -469,9 +476,11 @@ public class YamTakeActivity extends AppCompatActivity implements YamMediaTakeVi
                     Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
-            // The picture size is fixed at 1280 x 720 and does not depend on the sizes the camera
-            // reports.
-            parameters.setPictureSize(1280, 720);
+            // The picture size is 1280 x 720 where the camera lists it; otherwise the camera's own
+            // size stays.
+            if (parameters.getSupportedPictureSizes().contains(mCameraInstance.new Size(1280, 720))) {
+                parameters.setPictureSize(1280, 720);
+            }
 
             mCameraInstance.setParameters(parameters);
 
@@ -538,6 +547,9 @@ public class YamTakeActivity extends AppCompatActivity implements YamMediaTakeVi
         private void releaseCamera() {
             // 关闭摄像头时关闭自动对焦的任务
             taskHandler.removeCallback(mAutoFocusRunnable);
+            if (mCameraInstance == null) {
+                return;
+            }
 
             // The pending refocus is removed first, so it cannot call autoFocus after the camera
             // is released and set to null.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestDevice.RecorderShadow.class})
+@Config(shadows = {TestDevice.RecorderShadow.class, TestDevice.CameraShadow.class})
 public class YamRecordClipActivityTest {
 
     @Rule
@@ -35,16 +36,22 @@ public class YamRecordClipActivityTest {
 
     private final YamVideoClipManager manager = YamVideoClipManager.getInstance();
 
-    @Test
-    public void recordsAndReportsTheLastClipTimeSeconds() throws Exception {
-        TestDevice.setUp();
-        List<Object> events = new ArrayList<>();
+    private final List<Object> events = new ArrayList<>();
+
+    private Activity record() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         YamMediaManager.getInstance().openRecordWithClip(caller, JSONObject.parseObject("{\"clipTime\":2,\"maxTime\":30}"),
                 (name, param) -> events.add(name + " " + param));
         Activity activity = Robolectric.buildActivity(YamRecordClipActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
         TestDevice.createSurface(activity.findViewById(R.id.sv_recorder_surface));
         activity.findViewById(R.id.takeView).performClick();
+        return activity;
+    }
+
+    @Test
+    public void recordsAndReportsTheLastClipTimeSeconds() throws Exception {
+        TestDevice.setUp();
+        Activity activity = record();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         activity.findViewById(R.id.takeView).performClick();
 
@@ -53,6 +60,15 @@ public class YamRecordClipActivityTest {
         assertTrue(clip, clip.endsWith("_clip.mp4"));
         assertEquals(2.0, PluginHost.duration(clip), 0.2);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCameraHeldByAnotherAppRecordsNothing() {
+        TestDevice.setUp();
+        Camera other = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        record().findViewById(R.id.takeView).performClick();
+        assertEquals(List.of(), events);
+        other.release();
     }
 
     @Test
