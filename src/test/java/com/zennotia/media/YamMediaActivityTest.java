@@ -82,8 +82,8 @@ public class YamMediaActivityTest {
         // The front camera is held by another app.
         Camera other = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
         tap(R.id.btn_switch_camera);
-        tap(R.id.takeView);
-        tap(R.id.takeView);
+        tap(R.id.takeView); // ends the recording that never started
+        tap(R.id.takeView); // starts one without a camera
         assertEquals(Arrays.asList(), events);
         other.release();
     }
