@@ -26,7 +26,6 @@ import java.util.Date;
 import java.util.List;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
@@ -96,7 +95,7 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
             }
             int second = 1;
             if (params.containsKey("second")) {
-                second = (int)params.getInteger("second");
+                second = params.getInteger("second");
             }
             accurate = false;
             if (params.containsKey("accurate")) {
@@ -129,8 +128,8 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(videoPath);
-            String duration2 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);//时长(毫秒)
-            duration = Integer.parseInt(duration2) / 1000;
+            String durationText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);//时长(毫秒)
+            duration = Integer.parseInt(durationText) / 1000;
 
             mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);//宽
             mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);//高
@@ -165,7 +164,7 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
             count = (int) (videoLength / second) + 1;
             leftTime = 0;
         }
-        int perSecond;
+        int startSecond;
         sumNum = count;
         System.out.println("将视频分割为" + count + "段，每段约" + second + "分钟，剩余分钟：" + leftTime);
         String prefix = videoPath.substring(videoPath.lastIndexOf("."));
@@ -176,16 +175,16 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
             String fileName;
             if (isCombine) {
                 if (i == count - 1) {
-                    perSecond = i * second;
+                    startSecond = i * second;
                     singleDuration = second + leftTime;
                     fileName = timeNow + "_" + i + prefix;
                 } else {
-                    perSecond = i * second;
+                    startSecond = i * second;
                     singleDuration = second;
                     fileName = timeNow + "_" + i + prefix;
                 }
             } else {
-                perSecond = i * second;
+                startSecond = i * second;
                 singleDuration = second;
                 fileName = timeNow + "_" + i + prefix;
             }
@@ -194,9 +193,9 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
                 //准确
                 String cmd;
                 if (accurate) {
-                    cmd = "-ss " + perSecond + " -i " + videoPath + " -t " + singleDuration + " " + filePath + fileName;
+                    cmd = "-ss " + startSecond + " -i " + videoPath + " -t " + singleDuration + " " + filePath + fileName;
                 } else {
-                    cmd = "-ss " + perSecond + " -i " + videoPath + " -c copy -t " + singleDuration + " " + filePath + fileName;
+                    cmd = "-ss " + startSecond + " -i " + videoPath + " -c copy -t " + singleDuration + " " + filePath + fileName;
                 }
                 System.out.println("----------------------------");
                 System.out.println(onename);
@@ -208,7 +207,7 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
             }
         }
         // FFmpeg runs one command at a time: each part starts when the one before it finishes.
-        executeFFmpeg1(cmdArr.get(0));
+        executeSegment(cmdArr.get(0));
     }
 
     private File createFileBySysTime() {
@@ -251,18 +250,18 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
         //判断导入是否成功
         File file1 = new File(path1);
         if (!file1.exists()) {
-            JSONObject object1 = new JSONObject();
-            object1.put("code","onError");
-            object1.put("message","音频路径不存在");
-            getInstance().jsCallback.invokeAndKeepAlive(object1);
+            JSONObject object = new JSONObject();
+            object.put("code","onError");
+            object.put("message","音频路径不存在");
+            getInstance().jsCallback.invokeAndKeepAlive(object);
             return;
         }
         File file2 = new File(path2);
         if (!file2.exists()) {
-            JSONObject object1 = new JSONObject();
-            object1.put("code","onError");
-            object1.put("message","音频路径不存在");
-            getInstance().jsCallback.invokeAndKeepAlive(object1);
+            JSONObject object = new JSONObject();
+            object.put("code","onError");
+            object.put("message","音频路径不存在");
+            getInstance().jsCallback.invokeAndKeepAlive(object);
             return;
         }
         String cmd = "-i concat:" + path1 + "|" + path2 + " -acodec copy " + savePath;
@@ -278,10 +277,10 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
             });
         } catch (FFmpegNotSupportedException e) {
             // Handle if FFmpeg is not supported by device
-            JSONObject object1 = new JSONObject();
-            object1.put("code", "onException");
-            object1.put("message", e.getMessage());
-            getInstance().jsCallback.invokeAndKeepAlive(object1);
+            JSONObject object = new JSONObject();
+            object.put("code", "onException");
+            object.put("message", e.getMessage());
+            getInstance().jsCallback.invokeAndKeepAlive(object);
         }
         executeFFmpeg(cmd);
     }
@@ -309,18 +308,18 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
         //判断导入是否成功
         File videoFile = new File(videoPath);
         if (!videoFile.exists()) {
-            JSONObject object1 = new JSONObject();
-            object1.put("code","onError");
-            object1.put("message","视频路径不存在");
-            getInstance().jsCallback.invokeAndKeepAlive(object1);
+            JSONObject object = new JSONObject();
+            object.put("code","onError");
+            object.put("message","视频路径不存在");
+            getInstance().jsCallback.invokeAndKeepAlive(object);
             return;
         }
         File audioFile = new File(audioPath);
         if (!audioFile.exists()) {
-            JSONObject object1 = new JSONObject();
-            object1.put("code","onError");
-            object1.put("message","音频路径不存在");
-            getInstance().jsCallback.invokeAndKeepAlive(object1);
+            JSONObject object = new JSONObject();
+            object.put("code","onError");
+            object.put("message","音频路径不存在");
+            getInstance().jsCallback.invokeAndKeepAlive(object);
             return;
         }
         System.out.println("进来了");
@@ -337,10 +336,10 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
             });
         } catch (FFmpegNotSupportedException e) {
             // Handle if FFmpeg is not supported by device
-            JSONObject object1 = new JSONObject();
-            object1.put("code", "onException");
-            object1.put("message", e.getMessage());
-            getInstance().jsCallback.invokeAndKeepAlive(object1);
+            JSONObject object = new JSONObject();
+            object.put("code", "onException");
+            object.put("message", e.getMessage());
+            getInstance().jsCallback.invokeAndKeepAlive(object);
         }
         executeFFmpeg(cmd);
     }
@@ -406,7 +405,7 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
         }
     }
 
-    private void executeFFmpeg1(String cmd) {
+    private void executeSegment(String cmd) {
         try {
             final String[] newcmd = cmd.split(" ");
             System.out.println("执行的命令：" + Arrays.toString(newcmd));
@@ -447,7 +446,7 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
                         currentNum = 1;
                     } else {
                         currentNum++;
-                        executeFFmpeg1(cmdArr.get(currentNum - 1));
+                        executeSegment(cmdArr.get(currentNum - 1));
                     }
                 }
             });
@@ -644,8 +643,7 @@ public class VIPVideo extends WXSDKEngine.DestroyableModule {
     private Key generateKey(String password) throws Exception {
         DESKeySpec dks = new DESKeySpec(password.getBytes(CHARSET));
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(ALGORITHM);
-        SecretKey secretKey = keyFactory.generateSecret(dks);
-        return secretKey;
+        return keyFactory.generateSecret(dks);
     }
 
 
