@@ -105,13 +105,13 @@ public class YamMediaActivity extends AppCompatActivity {
             this.mMediaRecorder = null;
         }
 
-        this.stopCamreaPreview();
+        this.stopCameraPreview();
     }
 
     private void setupAlbums() {
-        mAlbumLayout = (LinearLayout)findViewById(R.id.album_layout);
-        mBtnNext = (TextView)findViewById(R.id.btn_next);
-        mAlbumView = (YamAlbumView)findViewById(R.id.albumView);
+        mAlbumLayout = findViewById(R.id.album_layout);
+        mBtnNext = findViewById(R.id.btn_next);
+        mAlbumView = findViewById(R.id.albumView);
         mAlbumView.setOnCheckedChangedListener(new YamAlbumView.OnCheckedChangedListener() {
             @Override
             public void onChanged(List<YamAlbumModel> checks) {
@@ -145,10 +145,10 @@ public class YamMediaActivity extends AppCompatActivity {
     }
 
     private void setupCameraViews() {
-        mCameraLayout = (RelativeLayout)findViewById(R.id.camera_layout);
-        mCameraBottomLayout = (LinearLayout)findViewById(R.id.camera_bottom_layoout);
+        mCameraLayout = findViewById(R.id.camera_layout);
+        mCameraBottomLayout = findViewById(R.id.camera_bottom_layoout);
 
-        mRecorderSurfaceView = (AutoFitSurfaceView)findViewById(R.id.sv_recorder_surface);
+        mRecorderSurfaceView = findViewById(R.id.sv_recorder_surface);
         // Width and height are swapped because the preview is rotated 90 degrees: 1280x720 frames
         // are shown at 720:1280.
         mRecorderSurfaceView.setAspectRatio(HEIGHT, WIDTH);
@@ -162,7 +162,7 @@ public class YamMediaActivity extends AppCompatActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -174,7 +174,7 @@ public class YamMediaActivity extends AppCompatActivity {
             }
         });
 
-        mSwitchCameraView = (ImageView)findViewById(R.id.btn_switch_camera);
+        mSwitchCameraView = findViewById(R.id.btn_switch_camera);
         mSwitchCameraView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,7 +182,7 @@ public class YamMediaActivity extends AppCompatActivity {
             }
         });
 
-        mTakeView = (YamMediaTakeView)findViewById(R.id.takeView);
+        mTakeView = findViewById(R.id.takeView);
         mTakeView.setOnTakeListener(new YamMediaTakeView.OnTakeListener() {
             @Override
             public void onTakeVideo(boolean isStart) {
@@ -214,7 +214,7 @@ public class YamMediaActivity extends AppCompatActivity {
             }
         });
 
-        mTimeTextView = (TextView)findViewById(R.id.timeTextView);
+        mTimeTextView = findViewById(R.id.timeTextView);
     }
 
     private void setupCloseView() {
@@ -229,10 +229,10 @@ public class YamMediaActivity extends AppCompatActivity {
     }
 
     private void setupTabView() {
-        mTabView = (YamMediaTabView)findViewById(R.id.tabView);
+        mTabView = findViewById(R.id.tabView);
         mTabView.setOnTabItemChangedListener(new YamMediaTabView.OnTabItemChangedListener() {
             @Override
-            public void onTabItemChaged(int index) {
+            public void onTabItemChanged(int index) {
                 // Index 0 shows the album. Any other index is passed on as the take type and scale
                 // type, and only index 2 shows the bottom layout.
                 if (index == 0) {
@@ -256,7 +256,7 @@ public class YamMediaActivity extends AppCompatActivity {
     private void startCameraPreview ()  {
         // Any open camera is released first, so repeated calls from surface creation, tab changes
         // and onResume never hold two cameras.
-        this.stopCamreaPreview();
+        this.stopCameraPreview();
 
         try {
             mCamera = Camera.open(mCameraId);
@@ -290,7 +290,7 @@ public class YamMediaActivity extends AppCompatActivity {
         mCamera.startPreview();
     }
 
-    private void stopCamreaPreview() {
+    private void stopCameraPreview() {
         if (null != mCamera) {
             mCamera.cancelAutoFocus();
             mCamera.setPreviewCallback(null);
@@ -308,7 +308,7 @@ public class YamMediaActivity extends AppCompatActivity {
             }else {
                 mCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
             }
-            stopCamreaPreview();
+            stopCameraPreview();
             startCameraPreview();
         }
     }

@@ -253,7 +253,7 @@ public class YamTakeActivity extends AppCompatActivity implements YamMediaTakeVi
         mTabView = findViewById(R.id.tabView);
         mTabView.setOnTabItemChangedListener(new YamMediaTabView.OnTabItemChangedListener() {
             @Override
-            public void onTabItemChaged(int position) {
+            public void onTabItemChanged(int position) {
                 if (position == 0) {
                     mAlbumLayout.setVisibility(View.VISIBLE);
                     mCameraLayout.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public class YamTakeActivity extends AppCompatActivity implements YamMediaTakeVi
 
     private void setupBeautyCamera() {
         mGPUImage = new GPUImage(this);
-        mGPUImage.setGLSurfaceView((GLSurfaceView) findViewById(R.id.surfaceView));
+        mGPUImage.setGLSurfaceView(mRecorderSurfaceView);
         mBeautyFilter =  new MagicBeautyFilter(this);
         mMovieWriter = new GPUImageMovieWriter();
         mGPUImage.deleteImage();
@@ -353,13 +353,13 @@ public class YamTakeActivity extends AppCompatActivity implements YamMediaTakeVi
         mCamera.mCameraInstance.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
-                final String pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);;
+                final String pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
                 if (pictureFile == null) {
                     Log.d("ASDF","Error creating media file, check storage permissions");
                     return;
                 }
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data ,0, data.length);
-                ((GLSurfaceView) findViewById(R.id.surfaceView)).setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+                mRecorderSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                 // Keeps only the last path segment, for example IMG_<timestamp>.png, because
                 // saveToPictures takes the folder and the file name separately.
                 String fileName = pictureFile.substring(pictureFile.lastIndexOf(File.separator) + 1);

@@ -31,7 +31,7 @@ public class YamMediaTabView extends LinearLayout {
                 public void onClick(View v) {
                     setSelectedIndex(index);
                     if (mListener != null) {
-                        mListener.onTabItemChaged(index);
+                        mListener.onTabItemChanged(index);
                     }
                 }
             });
@@ -53,6 +53,6 @@ public class YamMediaTabView extends LinearLayout {
     }
 
     public interface OnTabItemChangedListener {
-        void onTabItemChaged(int index);
+        void onTabItemChanged(int index);
     }
 }
