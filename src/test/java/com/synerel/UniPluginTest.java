@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs P1-P9 of the uni-app plugin, joined as its host joins them. */
+/** The jobs of the uni-app plugin, joined as its host joins them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PluginHost.Scanner.class)
 public class UniPluginTest {
